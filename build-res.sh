@@ -8,7 +8,7 @@ rm -rf $T/aar $T/generated-sources/r
 mkdir -p $T/aar $T/classes $T/generated-sources/r $T/test-classes/com/android/tools
 res=() pkgs=()
 for a in $T/aars/*.aar; do
-  n=$(basename "$a" .aar) d=$T/aar/$(basename "$a" .aar)
+  n=$(basename "$a" .aar) d=$T/aar/$n
   unzip -qo "$a" -d "$d"
   for j in "$d"/classes.jar "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d $T/classes; done
   # the support library and uCrop give classes only; the test libraries give nothing to aapt
