@@ -5,6 +5,7 @@ import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -94,9 +95,12 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
+    private var geolocationOrigin: String? = null
+    private var geolocationCallback: GeolocationPermissions.Callback? = null
+
     private val locationPermissionLauncher = registerForActivityResult(
         ActivityResultContracts.RequestPermission()
-    ) { }
+    ) { granted -> geolocationCallback?.invoke(geolocationOrigin, granted, false); geolocationCallback = null }
 
     private val notificationPermissionLauncher = registerForActivityResult(
         ActivityResultContracts.RequestPermission()
@@ -128,8 +132,8 @@ class MainActivity : AppCompatActivity() {
     private fun setupWebView() {
         webView = findViewById(R.id.webView)
 
-        // Enable remote debugging
-        WebView.setWebContentsDebuggingEnabled(true)
+        // Enable remote debugging in debuggable builds only
+        WebView.setWebContentsDebuggingEnabled(applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0)
 
         // ───────── COMPATIBILITY LAYER ─────────
         if (WebViewFeature.isFeatureSupported(WebViewFeature.REQUESTED_WITH_HEADER_ALLOW_LIST)) {
@@ -160,8 +164,8 @@ class MainActivity : AppCompatActivity() {
 
             mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
 
-            allowUniversalAccessFromFileURLs = true
-            allowFileAccessFromFileURLs = true
+            allowUniversalAccessFromFileURLs = false
+            allowFileAccessFromFileURLs = false
 
             // Enable Multiple Windows (Popups)
             setSupportMultipleWindows(true)
@@ -269,8 +273,8 @@ class MainActivity : AppCompatActivity() {
                     Manifest.permission.ACCESS_FINE_LOCATION
                 ) != PackageManager.PERMISSION_GRANTED
             ) {
+                geolocationOrigin = origin; geolocationCallback = callback
                 locationPermissionLauncher.launch(Manifest.permission.ACCESS_FINE_LOCATION)
-                callback.invoke(origin, false, false)
             } else {
                 callback.invoke(origin, true, false)
             }
@@ -300,7 +304,7 @@ class MainActivity : AppCompatActivity() {
             this@MainActivity.filePathCallback?.onReceiveValue(null)
             this@MainActivity.filePathCallback = filePathCallback
             shouldCropImage = fileChooserParams?.acceptTypes?.any { it.contains("image") } ?: false
-            if (ContextCompat.checkSelfPermission(this@MainActivity, Manifest.permission.CAMERA)
+            if (shouldCropImage && ContextCompat.checkSelfPermission(this@MainActivity, Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED
             ) {
                 cameraPermissionLauncher.launch(Manifest.permission.CAMERA)
@@ -324,8 +328,8 @@ class MainActivity : AppCompatActivity() {
             settings.textZoom = 100
             settings.allowFileAccess = true
             settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
-            settings.allowUniversalAccessFromFileURLs = true
-            settings.allowFileAccessFromFileURLs = true
+            settings.allowUniversalAccessFromFileURLs = false
+            settings.allowFileAccessFromFileURLs = false
             settings.mediaPlaybackRequiresUserGesture = false
             settings.userAgentString = webView.settings.userAgentString // Inherit UA
 
@@ -346,6 +350,7 @@ class MainActivity : AppCompatActivity() {
                 }
             }
 
+            closePopupWindow()
             mPopupWebView = newWebView
             installTouchWorkarounds(mPopupWebView!!)
             val cm = CookieManager.getInstance()

@@ -71,6 +71,7 @@ class MainActivityTest {
         activity.assets.open("index.html").use { assertTrue(it.read() > 0) }
         assertEquals("FRSCMobileApp/2.0", webView.settings.userAgentString)
         assertTrue(webView.settings.javaScriptEnabled && webView.settings.domStorageEnabled)
+        assertFalse(webView.settings.allowUniversalAccessFromFileURLs || webView.settings.allowFileAccessFromFileURLs)
         assertTrue(shadow.getJavascriptInterface("AndroidInterface") is WebAppInterface)
         assertTrue(shadow.getJavascriptInterface("Android") is MonitorBridge)
         assertTrue(CookieManager.getInstance().acceptCookie())
@@ -242,8 +243,7 @@ class MainActivityTest {
 
     @Test
     fun documentUploadUsesThePicker() {
-        shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA)
-        chooseFile(".pdf")
+        chooseFile(".pdf") // no camera permission: a document needs none
         val doc = Uri.parse("content://com.example.docs/report.pdf")
         val chooser = answer(Activity.RESULT_OK, Intent().setData(doc))
         assertEquals("Select File", chooser.getCharSequenceExtra(Intent.EXTRA_TITLE))
@@ -266,6 +266,7 @@ class MainActivityTest {
         val popup = open()
         assertSame(popup, container.getChildAt(1))
         assertEquals("FRSCMobileApp/2.0", popup.settings.userAgentString)
+        assertFalse(popup.settings.allowUniversalAccessFromFileURLs || popup.settings.allowFileAccessFromFileURLs)
         assertFalse(shadowOf(popup).webChromeClient.onCreateWindow(popup, false, true, null))
         shadowOf(popup).webChromeClient.onCloseWindow(popup)
         assertEquals(1, container.childCount)
